@@ -1,0 +1,5 @@
+package com.cocos.game.download;
+
+public interface DownloadCallback {
+    void onStateChange(DownloadRecord record);
+}
