@@ -53,6 +53,24 @@ public class DownloadBridge {
     public static void mount(AppActivity activity) {
         if (isMounted) return;
         mActivity = activity;
+        // Set before init, so that the tasks init restarts report their states too.
+        DownloadManager.getInstance().setCallback(new DownloadCallback() {
+            @Override
+            public void onStateChange(DownloadRecord record) {
+                try {
+                    JSONObject params = new JSONObject();
+                    params.put("download_url", record.url);
+                    params.put("state", mapStateToCocos(record));
+                    params.put("progress", record.getProgress());
+                    params.put("packageName", record.packageName);
+                    params.put("errorCode", record.errorCode);
+                    params.put("errorMsg", record.errorMsg);
+                    sendCallback("DownloadApp_StateCallBack", params);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         DownloadManager.getInstance().init(activity);
         isMounted = true;
     }
