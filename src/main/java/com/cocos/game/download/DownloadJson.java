@@ -39,6 +39,7 @@ public final class DownloadJson {
         record.bytesDownloaded = json.optLong("bytesDownloaded", 0L);
         record.totalBytes = json.optLong("totalBytes", 0L);
         record.filePath = json.optString("filePath", "");
+        record.packageName = json.optString("packageName", "");
         record.errorCode = json.optInt("errorCode", DownloadConfig.ERROR_NONE);
         record.errorMsg = json.optString("errorMsg", "");
         record.fileName = json.optString("fileName", "");
@@ -104,6 +105,7 @@ public final class DownloadJson {
             json.put("bytesDownloaded", r.bytesDownloaded);
             json.put("totalBytes", r.totalBytes);
             json.put("filePath", safe(r.filePath));
+            json.put("packageName", safe(r.packageName));
             json.put("errorCode", r.errorCode);
             json.put("errorMsg", safe(r.errorMsg));
             json.put("fileName", safe(r.fileName));
