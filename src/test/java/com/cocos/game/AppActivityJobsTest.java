@@ -80,6 +80,14 @@ public class AppActivityJobsTest {
     }
 
     @Test
+    public void callbackWithoutJobReachesScript() {
+        List<String> answers = listen("googleloginMsgCallFun");
+        launch(null);
+        JsbBridge.googleloginMsgCallback("{\"ok\":true}");
+        assertEquals("{\"ok\":true}", last(answers));
+    }
+
+    @Test
     public void channelJsonFromAssets() {
         List<String> answers = listen("GetChannelJsonCallBack");
         launch(null);
