@@ -56,7 +56,7 @@ class TestServer extends Dispatcher implements Closeable {
             response.setResponseCode(206);
         }
         if (slow) {
-            response.throttleBody(1024, 20, TimeUnit.MILLISECONDS);
+            response.throttleBody(1024, 50, TimeUnit.MILLISECONDS);
         }
         return response;
     }

@@ -95,13 +95,13 @@ public class DownloadTask implements Runnable {
             record.state = DownloadRecord.STATE_SUCCESS;
             listener.onTaskFinish(record);
         } catch (SocketTimeoutException e) {
-            fail(DownloadConfig.ERROR_TIMEOUT, String.valueOf(e.getMessage()));
+            fail(DownloadConfig.ERROR_TIMEOUT, e.toString());
         } catch (UnknownHostException | ConnectException e) {
-            fail(DownloadConfig.ERROR_NETWORK_UNAVAILABLE, String.valueOf(e.getMessage()));
+            fail(DownloadConfig.ERROR_NETWORK_UNAVAILABLE, e.toString());
         } catch (IOException e) {
-            fail(DownloadConfig.ERROR_IO, String.valueOf(e.getMessage()));
+            fail(DownloadConfig.ERROR_IO, e.toString());
         } catch (Exception e) {
-            fail(DownloadConfig.ERROR_UNKNOWN, String.valueOf(e.getMessage()));
+            fail(DownloadConfig.ERROR_UNKNOWN, e.toString());
         }
     }
 
