@@ -165,9 +165,8 @@ public class AppActivity extends Activity {
         return null;
     }
 
-    public void appsFlyerEvent(String json) {
-        JSONObject event = parseEvent(json);
-        if (event == null) return;
+    /** The entries of the event's eventValue object; none when it has none. */
+    private static Map<String, Object> eventValues(JSONObject event) {
         Map<String, Object> values = new HashMap<>();
         JSONObject eventValue = event.optJSONObject("eventValue");
         if (eventValue != null) {
@@ -176,7 +175,13 @@ public class AppActivity extends Activity {
                 values.put(key, eventValue.opt(key));
             }
         }
-        AppsFlyerLib.getInstance().logEvent(this, event.optString("eventName"), values);
+        return values;
+    }
+
+    public void appsFlyerEvent(String json) {
+        JSONObject event = parseEvent(json);
+        if (event == null) return;
+        AppsFlyerLib.getInstance().logEvent(this, event.optString("eventName"), eventValues(event));
     }
 
     public void GetGIDFun() {
@@ -203,12 +208,8 @@ public class AppActivity extends Activity {
         JSONObject event = parseEvent(json);
         if (event == null) return;
         Bundle params = new Bundle();
-        JSONObject eventValue = event.optJSONObject("eventValue");
-        if (eventValue != null) {
-            for (Iterator<String> keys = eventValue.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                params.putString(key, eventValue.optString(key));
-            }
+        for (Map.Entry<String, Object> value : eventValues(event).entrySet()) {
+            params.putString(value.getKey(), String.valueOf(value.getValue()));
         }
         FirebaseAnalytics.getInstance(this).logEvent(event.optString("eventName"), params);
     }
