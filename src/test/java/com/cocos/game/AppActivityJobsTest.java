@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static com.cocos.game.ScriptRunner.answerAtLaunch;
 import static com.cocos.game.ScriptRunner.last;
 import static com.cocos.game.ScriptRunner.launch;
 import static com.cocos.game.ScriptRunner.listen;
@@ -33,10 +34,7 @@ public class AppActivityJobsTest {
     public void deviceInfo() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3");
-        List<String> answers = listen("deviceDataMsgCallFun");
-        launch(null);
-        send("getDeviceInfoFun", "");
-        JSONObject info = new JSONObject(last(answers));
+        JSONObject info = new JSONObject(answerAtLaunch("getDeviceInfoFun", "deviceDataMsgCallFun"));
         assertEquals("robolectric", info.getString("model"));
         assertEquals(35, info.getInt("sdkInt"));
         assertEquals("a1b2c3", info.getString("androidId"));
@@ -45,10 +43,7 @@ public class AppActivityJobsTest {
 
     @Test
     public void versionFromManifest() {
-        List<String> answers = listen("VersionCallFun");
-        launch(null);
-        send("getVersionFun", "");
-        assertEquals("1.0.0", last(answers));
+        assertEquals("1.0.0", answerAtLaunch("getVersionFun", "VersionCallFun"));
     }
 
     /** Opens the app by link and answers the three deep-link rows. */
@@ -89,10 +84,7 @@ public class AppActivityJobsTest {
 
     @Test
     public void channelJsonFromAssets() {
-        List<String> answers = listen("GetChannelJsonCallBack");
-        launch(null);
-        send("GetChannelJsonFun", "");
-        assertEquals("{\"channel\":\"official\"}", last(answers));
+        assertEquals("{\"channel\":\"official\"}", answerAtLaunch("GetChannelJsonFun", "GetChannelJsonCallBack"));
     }
 
     private static File picture() throws Exception {

@@ -114,6 +114,14 @@ public class ScriptRunner {
         return payloads.get(payloads.size() - 1);
     }
 
+    /** Launches the app without a link, sends event, and returns the last answerEvent. */
+    static String answerAtLaunch(String event, String answerEvent) {
+        List<String> answers = listen(answerEvent);
+        launch(null);
+        send(event, "");
+        return last(answers);
+    }
+
     /** Runs the main looper, its clock kept with real time, while background work goes on. */
     static void waitFor(long ms) throws InterruptedException {
         waitUntil(() -> false, ms);

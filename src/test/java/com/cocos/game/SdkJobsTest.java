@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static com.cocos.game.ScriptRunner.answerAtLaunch;
 import static com.cocos.game.ScriptRunner.last;
 import static com.cocos.game.ScriptRunner.launch;
 import static com.cocos.game.ScriptRunner.listen;
@@ -60,10 +61,8 @@ public class SdkJobsTest {
 
     @Test
     public void firebaseInstanceId() {
-        List<String> answers = listen("GetFirebaseIDCallBack");
-        launch(null);
-        send("GetFirebaseIDFun", "");
-        assertTrue(last(answers), last(answers).matches("[0-9a-f]{32}"));
+        String id = answerAtLaunch("GetFirebaseIDFun", "GetFirebaseIDCallBack");
+        assertTrue(id, id.matches("[0-9a-f]{32}"));
     }
 
     @Test
@@ -89,10 +88,7 @@ public class SdkJobsTest {
 
     @Test
     public void adjustAttribution() throws Exception {
-        List<String> answers = listen("GetAdjustDataCallBack");
-        launch(null);
-        send("GetAdjustDataFun", "");
-        JSONObject json = new JSONObject(last(answers));
+        JSONObject json = new JSONObject(answerAtLaunch("GetAdjustDataFun", "GetAdjustDataCallBack"));
         assertEquals("Organic", json.getString("network"));
         assertEquals("Organic", json.getString("trackerName"));
         for (String key : new String[]{"trackerToken", "campaign", "adgroup", "creative", "clickLabel"}) {
