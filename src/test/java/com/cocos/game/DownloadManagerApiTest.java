@@ -53,9 +53,13 @@ public class DownloadManagerApiTest {
             DownloadConfig config = new DownloadConfig(activity);
             assertEquals(1, config.getMaxConcurrent());
             assertEquals(100, config.getProgressMinStep());
-            server.slow = false;
+            // a.apk runs and b.apk waits in the pool of one when the pool is rebuilt; both finish.
             manager.start("{\"url\":\"" + url + "\",\"fileName\":\"a.apk\"}");
-            assertTrue(events.toString(), waitUntil(() -> "Downloaded".equals(state(events)), 5000));
+            manager.start("{\"url\":\"" + server.url("/b.apk") + "\",\"fileName\":\"b.apk\"}");
+            manager.updateConfig("{\"maxConcurrent\":2}");
+            server.slow = false;
+            assertTrue(events.toString(), waitUntil(() -> events.toString().contains("a.apk\",\"state\":\"Downloaded\"")
+                    && events.toString().contains("b.apk\",\"state\":\"Downloaded\""), 10000));
         }
     }
 }

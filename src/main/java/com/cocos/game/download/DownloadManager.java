@@ -174,9 +174,10 @@ public class DownloadManager {
     public synchronized void updateConfig(String jsonStr) {
         ensureInit();
         config.updateFromJson(DownloadJson.parseConfigJson(jsonStr));
-        // The pool is rebuilt so the new maximum concurrency applies.
+        // The pool is rebuilt so the new maximum concurrency applies to later tasks. Tasks already
+        // handed to the old pool still run there and leave runningTasks when they finish.
         if (executor != null) {
-            executor.shutdownNow();
+            executor.shutdown();
         }
         executor = Executors.newFixedThreadPool(config.getMaxConcurrent());
     }
