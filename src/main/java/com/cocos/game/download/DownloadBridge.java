@@ -251,8 +251,11 @@ public class DownloadBridge {
             }
 
             if (record.packageName != null && !record.packageName.isEmpty() && ApkParser.isAppInstalled(mActivity, record.packageName)) {
-                openApp(record.packageName);
-                sendSuccessResponse("DownloadApp_OpenOrInstallCallBack", url);
+                if (openApp(record.packageName)) {
+                    sendSuccessResponse("DownloadApp_OpenOrInstallCallBack", url);
+                } else {
+                    sendErrorResponse("DownloadApp_OpenOrInstallCallBack", url, ErrorCode.ERROR_INSTALL_FAILED, "打开应用失败");
+                }
                 return;
             }
 
@@ -379,18 +382,20 @@ public class DownloadBridge {
         }
     }
 
-    private static void openApp(String packageName) {
+    private static boolean openApp(String packageName) {
         try {
             Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mActivity.startActivity(intent);
+                return true;
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private static void sendCallback(String eventName, JSONObject params) {
