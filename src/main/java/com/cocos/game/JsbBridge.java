@@ -21,11 +21,11 @@ public class JsbBridge {
     /**
      * While false, logFun writes nothing; only VersionCallbackFun logs regardless of this flag.
      */
-    private static boolean idDebug=false;
+    private static boolean isDebug=false;
 
     public static void logFun(String text)
     {
-        if(idDebug)
+        if(isDebug)
         {
             Log.d(TAG,text);
         }
@@ -184,7 +184,7 @@ public class JsbBridge {
                         // Used as the log tag, with the payload as the message.
                         String time_s = "#######VersionCallFun";
                         // Logs directly rather than through logFun, so this payload is printed
-                        // even when idDebug is false.
+                        // even when isDebug is false.
                         Log.d(time_s,data);
                         wrapper.dispatchEventToScript("VersionCallFun",data);
                     }
