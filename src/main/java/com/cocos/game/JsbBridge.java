@@ -35,107 +35,92 @@ public class JsbBridge {
      * thread. runOnUiThread runs the task at once when already on the UI thread and otherwise
      * queues it.
      */
-    public static void GetdeepLinkIDCallBack(String str) {
-        // Copied to a final local so the anonymous Runnable can capture it.
-        final String data = str;
+    public static void GetdeepLinkIDCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "deepLinkIDCallBack" + data;
-                        logFun(time_s);
+                        logFun("deepLinkIDCallBack" + data);
                         wrapper.dispatchEventToScript("GetdeepLinkIDCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetAdjustDataCallBack(String str) {
-        final String data = str;
+    public static void GetAdjustDataCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetAdjustDataCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetAdjustDataCallBack" + data);
                         wrapper.dispatchEventToScript("GetAdjustDataCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetAdjustData_reportCallBack(String str) {
-        final String data = str;
+    public static void GetAdjustData_reportCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetAdjustData_reportCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetAdjustData_reportCallBack" + data);
                         wrapper.dispatchEventToScript("GetAdjustData_reportCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetAFIDCallBack(String str) {
-        final String data = str;
+    public static void GetAFIDCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetAFIDCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetAFIDCallBack" + data);
                         wrapper.dispatchEventToScript("GetAFIDCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetGIDCallBack(String str) {
-        final String data = str;
+    public static void GetGIDCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetGIDCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetGIDCallBack" + data);
                         wrapper.dispatchEventToScript("GetGIDCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetChannelJsonCallBack(String str) {
-        final String data = str;
+    public static void GetChannelJsonCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetChannelJsonCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetChannelJsonCallBack" + data);
                         wrapper.dispatchEventToScript("GetChannelJsonCallBack",data);
                     }
                 }
         );
     }
 
-    public static void FirebaseDynamicLinksCallBack(String str) {
-        final String data = str;
+    public static void FirebaseDynamicLinksCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
                         // The log prefix omits "Firebase" even though the method name has it.
-                        String time_s = "DynamicLinksCallBack" + data;
-                        logFun(time_s);
+                        logFun("DynamicLinksCallBack" + data);
                         // The event name differs from the method name, so script listeners must
                         // subscribe to "FirebaseDynamicLinks".
                         wrapper.dispatchEventToScript("FirebaseDynamicLinks",data);
@@ -144,94 +129,81 @@ public class JsbBridge {
         );
     }
 
-    public static void GetFirebaseIDCallBack(String str) {
-        final String data = str;
+    public static void GetFirebaseIDCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetFirebaseIDCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetFirebaseIDCallBack" + data);
                         wrapper.dispatchEventToScript("GetFirebaseIDCallBack",data);
                     }
                 }
         );
     }
 
-    public static void GetJump503AndTokenCallBack(String str) {
-        final String data = str;
+    public static void GetJump503AndTokenCallBack(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "GetJump503AndTokenCallBack" + data;
-                        logFun(time_s);
+                        logFun("GetJump503AndTokenCallBack" + data);
                         wrapper.dispatchEventToScript("GetJump503AndTokenCallBack",data);
                     }
                 }
         );
     }
 
-    public static void VersionCallbackFun(String str) {
-        final String data = str;
+    public static void VersionCallbackFun(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        // Used as the log tag, with the payload as the message.
-                        String time_s = "#######VersionCallFun";
                         // Logs directly rather than through logFun, so this payload is printed
                         // even when isDebug is false.
-                        Log.d(time_s,data);
+                        Log.d("#######VersionCallFun",data);
                         wrapper.dispatchEventToScript("VersionCallFun",data);
                     }
                 }
         );
     }
-    public static void deviceDcafbDataMsgCallback(String str) {
-        final String data2 = str;
+    public static void deviceDcafbDataMsgCallback(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "deviceDataMsgCal" + data2;
-                        logFun(time_s);
+                        logFun("deviceDataMsgCal" + data);
                         // Dispatched as "deviceDataMsgCallFun", not under the method name.
-                        wrapper.dispatchEventToScript("deviceDataMsgCallFun", data2);
+                        wrapper.dispatchEventToScript("deviceDataMsgCallFun", data);
                     }
                 }
         );
     }
 
-    public static void downloadStateCallback(String str) {
-        final String data2 = str;
+    public static void downloadStateCallback(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "downloadStateCallFun" + data2;
-                        logFun(time_s);
-                        wrapper.dispatchEventToScript("downloadStateCallFun", data2);
+                        logFun("downloadStateCallFun" + data);
+                        wrapper.dispatchEventToScript("downloadStateCallFun", data);
                     }
                 }
         );
     }
 
-    public static void googleloginMsgCallback(String str) {
-        final String data2 = str;
+    public static void googleloginMsgCallback(String data) {
         mActivity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         JsbBridgeWrapper wrapper = JsbBridgeWrapper.getInstance();
-                        String time_s = "googleloginMsgCallFun" + data2;
-                        logFun(time_s);
-                        wrapper.dispatchEventToScript("googleloginMsgCallFun", data2);
+                        logFun("googleloginMsgCallFun" + data);
+                        wrapper.dispatchEventToScript("googleloginMsgCallFun", data);
                     }
                 }
         );
@@ -247,115 +219,94 @@ public class JsbBridge {
         DownloadBridge.mount(mActivity);
     
     wrapper.addScriptEventListener("getDeviceInfoFun", s -> {
-        String time_s = "getDeviceInfoFun" + s;
-        logFun(time_s);
+        logFun("getDeviceInfoFun" + s);
         mActivity.getDcafbDeviceInfoFun();
     });
     wrapper.addScriptEventListener("getVersionFun", s -> {
-        String time_s = "getVersionFun" + s;
-        logFun(time_s);
+        logFun("getVersionFun" + s);
         mActivity.getVersionFun();
     });
     wrapper.addScriptEventListener("GetdeepLinkStrFun", s -> {
-        String time_s = "##GetdeepLinkStrFun" + s;
-        logFun(time_s);
+        logFun("##GetdeepLinkStrFun" + s);
         mActivity.GetdeepLinkStrFun();
     });
     wrapper.addScriptEventListener("GetAFIDStrFun", s -> {
-        String time_s = "##GetAFIDStrFun" + s;
-        logFun(time_s);
+        logFun("##GetAFIDStrFun" + s);
         mActivity.GetAppflyerIDFun();
     });
     wrapper.addScriptEventListener("GetGIDStrFun", s -> {
-        String time_s = "####GetGIDStrFun" + s;
-        logFun(time_s);
+        logFun("####GetGIDStrFun" + s);
         mActivity.GetGIDFun();
     });
     wrapper.addScriptEventListener("GetDeepLinkIDStrFun", s -> {
-        String time_s = "####GetDeepLinkIDStrFun" + s;
-        logFun(time_s);
+        logFun("####GetDeepLinkIDStrFun" + s);
         mActivity.GetdeepLinkIDFun();
     });
     // The script payload is passed on unchanged; nothing on this side checks it.
     wrapper.addScriptEventListener("TsToSaveTextureToLocal", s -> {
-        String time_s = "ToSaveTextureToLocal" + s;
-        logFun(time_s);
+        logFun("ToSaveTextureToLocal" + s);
         mActivity.TsToSaveTextureToLocal(s);
     });
     wrapper.addScriptEventListener("TsToSaveTextureType", s -> {
-        String time_s = "TsToSaveTextureType" + s;
-        logFun(time_s);
+        logFun("TsToSaveTextureType" + s);
         mActivity.setSaveImagesType(s);
     });
     wrapper.addScriptEventListener("appsflyerEventSendMsg", s -> {
-        String time_s = "appsflyerEventSendMsg" + s;
-        logFun(time_s);
+        logFun("appsflyerEventSendMsg" + s);
         mActivity.appsFlyerEvent(s);
     });
     // The payload is ignored and left out of the log, as in GetFirebaseIDFun, GetAdjustDataFun,
     // GetAdjustData_repoprtFun and GetChannelJsonFun.
     wrapper.addScriptEventListener("GetJump503AndTokenFun", s -> {
-        String time_s = "GetJump503AndTokenFun";
-        logFun(time_s);
+        logFun("GetJump503AndTokenFun");
         mActivity.Get_Jump503_And_Token_Back();
     });
     wrapper.addScriptEventListener("GetFirebaseIDFun", s -> {
-        String time_s = "GetFirebaseIDFun";
-        logFun(time_s);
+        logFun("GetFirebaseIDFun");
         mActivity.GetFirebaseIDFun();
     });
 
     wrapper.addScriptEventListener("Y1AnalysisReportTask", s -> {
-        String time_s = "Y1AnalysisReportTask---" + s;
-        logFun(time_s);
+        logFun("Y1AnalysisReportTask---" + s);
         mActivity.Y1Analysis_ReportTask(s);
     });
     wrapper.addScriptEventListener("Y1AnalysisReportEnable", s -> {
-        String time_s = "Y1AnalysisReportEnable---" + s;
-        logFun(time_s);
+        logFun("Y1AnalysisReportEnable---" + s);
         mActivity.Y1Analysis_ReportEnable(s);
     });
         wrapper.addScriptEventListener("GetAdjustDataFun", s -> {
-            String time_s = "GetAdjustDataFun---";
-            logFun(time_s);
+            logFun("GetAdjustDataFun---");
             mActivity.GetAdjustData();
         });
         // The event name is matched exactly as spelled here; changing it stops the script's event
         // from reaching this listener.
         wrapper.addScriptEventListener("GetAdjustData_repoprtFun", s -> {
-            String time_s = "GetAdjustData_repoprtFun---";
-            logFun(time_s);
+            logFun("GetAdjustData_repoprtFun---");
             mActivity.GetAdjustData_report();
         });
         wrapper.addScriptEventListener("GetChannelJsonFun", s -> {
-            String time_s = "GetChannelJsonFun---";
-            logFun(time_s);
+            logFun("GetChannelJsonFun---");
             mActivity.readChannelJson();
         });
         // The download listeners hand the raw payload to DownloadBridge without inspecting it.
         wrapper.addScriptEventListener("DownloadApp_QueryBatchFun", s -> {
-            String time_s = "~~~~# DownloadApp_QueryBatch---" + s;
-            logFun(time_s);
+            logFun("~~~~# DownloadApp_QueryBatch---" + s);
             DownloadBridge.queryBatch(s);
         });
         wrapper.addScriptEventListener("DownloadApp_StartFun", s -> {
-            String time_s = "~~~~# DownloadApp_Start---" + s;
-            logFun(time_s);
+            logFun("~~~~# DownloadApp_Start---" + s);
             DownloadBridge.start(s);
         });
         wrapper.addScriptEventListener("DownloadApp_PauseFun", s -> {
-            String time_s = "~~~~# DownloadApp_Pause---" + s;
-            logFun(time_s);
+            logFun("~~~~# DownloadApp_Pause---" + s);
             DownloadBridge.pause(s);
         });
         wrapper.addScriptEventListener("DownloadApp_ResumeFun", s -> {
-            String time_s = "~~~~# DownloadApp_Resume---" + s;
-            logFun(time_s);
+            logFun("~~~~# DownloadApp_Resume---" + s);
             DownloadBridge.resume(s);
         });
         wrapper.addScriptEventListener("DownloadApp_OpenOrInstallFun", s -> {
-            String time_s = "~~~~# DownloadApp_OpenOrInstall---" + s;
-            logFun(time_s);
+            logFun("~~~~# DownloadApp_OpenOrInstall---" + s);
             DownloadBridge.openOrInstall(s);
         });
     }
