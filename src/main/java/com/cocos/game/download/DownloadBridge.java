@@ -86,7 +86,7 @@ public class DownloadBridge {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
                     SharedPreferences prefs = mActivity.getSharedPreferences("download_prefs", Context.MODE_PRIVATE);
                     boolean hasRequested = prefs.getBoolean("requested_manage_storage", false);
@@ -101,7 +101,7 @@ public class DownloadBridge {
                         return;
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasStoragePermission()) {
                     boolean shouldShowRationale = mActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (!shouldShowRationale) {
@@ -269,7 +269,7 @@ public class DownloadBridge {
 
                 isProcessingInstall = true;
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!mActivity.getPackageManager().canRequestPackageInstalls()) {
                         pendingInstallPath = file.getAbsolutePath();
                         pendingInstallUrl = url;
@@ -306,7 +306,7 @@ public class DownloadBridge {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -344,18 +344,18 @@ public class DownloadBridge {
     }
 
     private static boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
         }
     }
 
     private static void requestManageStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
@@ -371,7 +371,7 @@ public class DownloadBridge {
     private static String pendingInstallUrl = null;
 
     private static void requestInstallPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
@@ -446,7 +446,7 @@ public class DownloadBridge {
                     JSONObject json = new JSONObject(pendingDownloadParams);
                     String url = json.getString("download_url");
                     
-                    if (Build.VERSION.SDK_INT >= 23 && !mActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !mActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         sendErrorResponse("DownloadApp_StartCallBack", url, ErrorCode.ERROR_PERMISSION_DENIED_FOREVER, "存储权限被永久拒绝，请前往设置中手动开启");
                     } else {
                         sendErrorResponse("DownloadApp_StartCallBack", url, ErrorCode.ERROR_PERMISSION_DENIED, "用户拒绝了存储权限");
@@ -461,7 +461,7 @@ public class DownloadBridge {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_MANAGE_STORAGE) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager()) {
                     if (pendingDownloadParams != null) {
                         startDownloadInternal(pendingDownloadParams);
@@ -480,7 +480,7 @@ public class DownloadBridge {
                 pendingDownloadParams = null;
             }
         } else if (requestCode == REQUEST_CODE_INSTALL) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (mActivity.getPackageManager().canRequestPackageInstalls()) {
                     if (pendingInstallPath != null) {
                         boolean success = installApk(new File(pendingInstallPath));
