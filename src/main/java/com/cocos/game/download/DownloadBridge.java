@@ -79,7 +79,6 @@ public class DownloadBridge {
         try {
             JSONObject json = new JSONObject(params);
             String url = json.getString("download_url");
-            String fileName = json.optString("name", "app") + ".apk";
 
             if (url == null || url.isEmpty()) {
                 sendErrorResponse("DownloadApp_StartCallBack", url, ErrorCode.ERROR_URL_EMPTY, "下载地址为空");
@@ -402,9 +401,7 @@ public class DownloadBridge {
         try {
             params.put("eventName", eventName);
 
-            String jsonString = params.toString();
-
-            JsbBridge.downloadStateCallback(jsonString);
+            JsbBridge.downloadStateCallback(params.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
