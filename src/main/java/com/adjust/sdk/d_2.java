@@ -6,8 +6,7 @@ class d_2 implements Runnable {
 
     @Override
     public final void run() {
-        ActivityHandler$r0 source = callback;
-        source.val$a.onIsEnabledRead(source.this$0.isEnabledI());
+        callback.val$a.onIsEnabledRead(callback.this$0.isEnabledI());
     }
 
     public d_2(ActivityHandler$r0 source) {
