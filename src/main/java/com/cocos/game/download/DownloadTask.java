@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -75,7 +76,7 @@ public class DownloadTask implements Runnable {
                     fail(DownloadConfig.ERROR_HTTP, "HTTP " + response.code());
                     return;
                 }
-                if (response.code() != 206) {
+                if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                     offset = 0;
                 }
                 ResponseBody body = response.body();
